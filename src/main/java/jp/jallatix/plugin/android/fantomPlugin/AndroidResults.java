@@ -45,7 +45,7 @@ public final class AndroidResults {
     static final int RESULTS_CONFIRM_DEVICE_CREDENTIALS = 90;
 
     // zxing
-    static final int RESULTS_QR_ZXING = 49374;
+    static final int RESULTS_QR_ZXING = IntentIntegrator.REQUEST_CODE;
 
     /**
      * Per-request settings stored before an activity is launched, such as a map holding
