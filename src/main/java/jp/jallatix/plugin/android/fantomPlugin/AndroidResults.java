@@ -271,14 +271,14 @@ public final class AndroidResults {
      * Replaces any listener under the key, disposing the old one first, so a key never holds two
      * callbacks.
      */
-    static final void setListener(String key, String gameObject, String fallback, String return_value) {
+    static final void setListener(String key, String gameObject, String method, String return_value) {
         releaseListener(key);
 
-        UnityCallback listener = new UnityCallback(gameObject, fallback, return_value);
+        UnityCallback listener = new UnityCallback(gameObject, method, return_value);
         ResultListeners.put(key, listener);
     }
-    static final void setListener(String key, String gameObject, String fallback) {
-        setListener(key, gameObject, fallback, "");
+    static final void setListener(String key, String gameObject, String method) {
+        setListener(key, gameObject, method, "");
     }
 
     static final void invoke(String key) {

@@ -3,28 +3,28 @@ package jp.jallatix.plugin.android.fantomPlugin;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * A listener on the Unity side: invoke sends returnValue to the method named fallback of the game
+ * A listener on the Unity side: invoke sends returnValue to the named method of the game
  * object. After dispose it sends nothing.
  */
 final class UnityCallback {
     private String gameObject;
-    private String fallback;
+    private String method;
     String returnValue;
 
-    UnityCallback(String gameObject, String fallback, String returnValue) {
+    UnityCallback(String gameObject, String method, String returnValue) {
         this.gameObject = gameObject;
-        this.fallback = fallback;
+        this.method = method;
         this.returnValue = returnValue;
     }
 
     void invoke() {
         if (gameObject == null) return;
-        UnityPlayer.UnitySendMessage(gameObject, fallback, returnValue);
+        UnityPlayer.UnitySendMessage(gameObject, method, returnValue);
     }
 
     void dispose() {
         gameObject = null;
-        fallback = null;
+        method = null;
         returnValue = null;
     }
 }
